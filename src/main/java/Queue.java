@@ -19,11 +19,7 @@ public class Queue extends Thread {
     }
 
     static String Checksum(String body) {
-        int sum = 0;
-        for (int i = 0; i < body.length(); i++) {
-            sum += body.charAt(i);
-        }
-        return String.format("%02X", sum % 256);
+        return String.format("%02X", body.chars().sum() % 256);
     }
 
     /**
