@@ -1,6 +1,7 @@
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
@@ -112,6 +113,26 @@ public class TcpIp extends Thread {
         Crypto.CryptOutReset();
     }
 
+    /**
+     * Waits at most 1 ms for a character and puts it back; true when the stream has ended.
+     */
+    private boolean endOfStream() throws IOException {
+        // Held here because disconnect() may set mySocket to null meanwhile.
+        Socket socket = mySocket;
+        myBufferedReader.mark(1);
+        socket.setSoTimeout(1);
+        try {
+            if (myBufferedReader.read() == -1) {
+                return true;
+            }
+            myBufferedReader.reset();
+        } catch (SocketTimeoutException ex) {
+        } finally {
+            socket.setSoTimeout(4000);
+        }
+        return false;
+    }
+
     @Override
     public void run() {
 
@@ -134,6 +155,9 @@ public class TcpIp extends Thread {
                     }
                     String ipAdress = Ip.getHostAddress();
                     timeStart = System.currentTimeMillis();
+                    // The socket of the previous try or connection is closed before a new one
+                    // replaces it.
+                    disconnect();
                     newSocket = new Socket();
                     SocketAddress sa = new InetSocketAddress(ipAdress, Port);
                     // A connect attempt gives up after 10 s. Every failure then sleeps 1 s before
@@ -241,6 +265,8 @@ public class TcpIp extends Thread {
                                 Print("test05");
                             } catch (SocketTimeoutException ex) {
                                 myVisXPort.PrintERROR("timeout cteni socketu");
+                                // The unfinished line is dropped, not handled as a reply.
+                                received = "";
                             }
                             if (!received.isEmpty()) {
                                 Print("test06");
@@ -392,6 +418,11 @@ public class TcpIp extends Thread {
                                     }
                                 }
                             }
+                        }
+                        // ready() stays false once the device has closed the connection, so the
+                        // end of the stream is looked for before sleeping.
+                        if (!myBufferedReader.ready() && endOfStream()) {
+                            throw new EOFException();
                         }
                         try {
                                 if (!myBufferedReader.ready()) Thread.sleep(100);

@@ -113,6 +113,7 @@ class LinkTest {
         waitUntil(() -> first.platno.image == first.images[0]);
         device.close();
         waitUntil(() -> visXPort.DisconnectedInfo.isVisible());
+        assertTrue(TestSupport.text().contains("Spojeni ztraceno"), "the end of the stream is seen");
         device = new Device(port, "ca4", "tajne");
         device.store(0x10, 1);
         device.start();
