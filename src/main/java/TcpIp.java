@@ -72,13 +72,13 @@ public class TcpIp extends Thread {
     /**
      * A failed write asks VisXPort to restart the connection and returns false.
      */
-    public synchronized boolean send(byte temp[]) {
+    public synchronized boolean send(byte data[]) {
         if (!IsConnected) {
             PrintTM(" Zarizeni neni pripojeno.");
             return false;
         }
         try {
-            myDataOutputStream.write(temp, 0, temp.length);
+            myDataOutputStream.write(data, 0, data.length);
             myDataOutputStream.flush();
             return true;
         } catch (Exception ex) {
@@ -92,16 +92,14 @@ public class TcpIp extends Thread {
      * The cast keeps only the low byte of each char, so characters above 255 do not arrive intact.
      */
     public synchronized boolean send(String given) {
-        byte retvalue[];
-        int i;
         int length = given.length();
-        retvalue = new byte[length];
+        byte coded[] = new byte[length];
         char[] chars = new char[length];
         given.getChars(0, length, chars, 0);
-        for (i = 0; i < length; i++) {
-            retvalue[i] = Crypto.CodeByte((byte) chars[i]);
+        for (int i = 0; i < length; i++) {
+            coded[i] = Crypto.CodeByte((byte) chars[i]);
         }
-        return send(retvalue);
+        return send(coded);
 
     }
 
@@ -358,9 +356,7 @@ public class TcpIp extends Thread {
                                         }
 
                                         boolean isInfo = false;
-                                        int didx = 6;
-                                        // The prefix checked is "*01", so didx ends as 3.
-                                        didx = 3;
+                                        int didx = 3;
                                         if (testlen >= didx) {
                                             if (received.substring(0, didx).compareTo("*01") == 0) {
                                                 isInfo = true;
