@@ -18,8 +18,7 @@ public class MyNState extends MyBase {
 
     public static MyNState getNewObjectByName(String prvek, VisXPort visXPort) {
         if (prvek.equals(baseName)) {
-            MyNState myObject = new MyNState(visXPort);
-            return myObject;
+            return new MyNState(visXPort);
         }
         return null;
     }
@@ -74,10 +73,9 @@ public class MyNState extends MyBase {
             String cesta = dataStringValueArray.getString(i);
             URL url = visXPort.getAbsUrl(cesta);
             try {
-                String test = url.getFile().toLowerCase();
                 // Any path containing ".gif" is loaded through Toolkit and all others through
                 // ImageIO. A failed read leaves a null slot, which is drawn as blank.
-                if (test.lastIndexOf(".gif") > -1) {
+                if (url.getFile().toLowerCase().lastIndexOf(".gif") > -1) {
                     images[i] = Toolkit.getDefaultToolkit().getImage(url);
                 } else {
                     images[i] = ImageIO.read(url);
@@ -137,9 +135,6 @@ public class MyNState extends MyBase {
             if ((w != -1) && (h != -1)) {
                 dataPlacement.setDimension(w, h);
             }
-            if (w == 35) {
-                w = 35;
-            }
         }
     }
 
@@ -180,11 +175,9 @@ public class MyNState extends MyBase {
     }
 
     private void VykresliObrazekDefault() {
-        Image img = null;
         if (dataStringValueArray.IsDefaultString()) {
             int index = dataStringValueArray.getDefaultIndex();
-            img = images[index];
-            platno.VykresliObrazek(img, index);
+            platno.VykresliObrazek(images[index], index);
         }
     }
 
